@@ -17,4 +17,5 @@ data class AppSettings(
     // key = 宝宝 id
     val lastCaregiverByBabyId: Map<String, String> = emptyMap(),
     val homeTodoTipDismissed: Boolean = false,
+    val homeTodoCompletedOnce: Boolean = false,
 )

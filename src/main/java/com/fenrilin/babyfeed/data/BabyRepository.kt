@@ -216,9 +216,9 @@ class BabyRepository(private val context: Context) {
         val b = feeds.filter { it.type == FeedType.breast }
         return FeedStats(
             formulaMl = f.sumOf { it.amountMl ?: 0.0 },
-            formulaTimes = f.size,
+            formulaCount = f.size,
             breastMin = b.sumOf { it.durationMin ?: 0.0 },
-            breastTimes = b.size,
+            breastCount = b.size,
         )
     }
 
@@ -342,7 +342,7 @@ class BabyRepository(private val context: Context) {
     fun completeHomeTodo(item: ReminderItem, doseSlot: Int? = null, now: Long = System.currentTimeMillis()) {
         if (item.isRecurringTodo) {
             update { d ->
-                d.copy(reminders = d.reminders.map { if (it.id == item.id) ReminderLogic.markDone(it, doseSlot, now) else it })
+                d.copy(settings = ReminderLogic.completeHomeTodoSettings(d.settings, item, doseSlot, now).first)
             }
         } else {
             update { it.copy(settings = it.settings.copy(homeTodoTipDismissed = true)) }

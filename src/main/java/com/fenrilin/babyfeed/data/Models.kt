@@ -9,7 +9,7 @@ fun newId(prefix: String): String =
 
 fun formatDateTime(epochMs: Long): String {
     val c = Calendar.getInstance().apply { timeInMillis = epochMs }
-    return "".format(
+    return "%d/%d %02d:%02d".format(
         c.get(Calendar.MONTH) + 1,
         c.get(Calendar.DAY_OF_MONTH),
         c.get(Calendar.HOUR_OF_DAY),
@@ -20,12 +20,12 @@ fun formatDateTime(epochMs: Long): String {
 /** 按天分组用的日期键。 */
 fun dayKey(epochMs: Long): String {
     val c = Calendar.getInstance().apply { timeInMillis = epochMs }
-    return "".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
+    return "%04d-%02d-%02d".format(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH))
 }
 
 /** 从日期键还原当天 0 点的时间；键无法解析时返回 null。 */
 fun epochFromDayKey(key: String): Long? {
-    val p = key.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    val p = key.split('-').mapNotNull { it.toIntOrNull() }
     if (p.size != 3) return null
     return Calendar.getInstance().apply {
         set(Calendar.YEAR, p[0])
@@ -53,7 +53,7 @@ fun startOfDay(epochMs: Long): Long {
  */
 fun dateOnDay(dayStartEpochMs: Long, time: String): Long? {
     val hm = ReminderItem.normalizeTime(time) ?: return null
-    val p = hm.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    val p = hm.split(':').mapNotNull { it.toIntOrNull() }
     if (p.size < 2) return null
     return Calendar.getInstance().apply {
         timeInMillis = dayStartEpochMs
@@ -67,11 +67,11 @@ fun dateOnDay(dayStartEpochMs: Long, time: String): Long? {
 /** 从某时刻到现在经过的时长文案。 */
 fun elapsedText(fromEpochMs: Long, now: Long = System.currentTimeMillis()): String {
     val min = TimeUnit.MILLISECONDS.toMinutes((now - fromEpochMs).coerceAtLeast(0))
-    return if (min < 60) "$min"
+    return if (min < 60) "${min}分钟"
     else {
         val h = min / 60
         val m = min % 60
-        if (m == 0L) "$h" else "$h$m"
+        if (m == 0L) "${h}小时" else "${h}小时${m}分钟"
     }
 }
 
@@ -79,18 +79,18 @@ fun elapsedText(fromEpochMs: Long, now: Long = System.currentTimeMillis()): Stri
 fun ageText(birthEpochMs: Long, now: Long = System.currentTimeMillis()): String {
     val days = ((startOfDay(now) - startOfDay(birthEpochMs)) / TimeUnit.DAYS.toMillis(1)).toInt()
     if (days < 0) return ""
-    if (days < 30) return "$days"
+    if (days < 30) return "${days}天"
     val months = (days / 30.4375).toInt()
     val remDays = days - (months * 30.4375).toInt()
     if (months < 24) {
-        val part = "$months"
-        return if (remDays > 0) "$part$remDays" else part
+        val part = "${months}个月"
+        return if (remDays > 0) "$part${remDays}天" else part
     }
     val y = months / 12
     val remM = months % 12
-    var part = "$y"
-    if (remM > 0) part += " $remM"
-    if (remDays > 0) part += " $remDays"
+    var part = "${y}岁"
+    if (remM > 0) part += " ${remM}个月"
+    if (remDays > 0) part += " ${remDays}天"
     return part
 }
 
@@ -100,16 +100,16 @@ fun untilEventText(atEpochMs: Long, now: Long = System.currentTimeMillis()): Str
     if (diff >= 0) {
         val min = TimeUnit.MILLISECONDS.toMinutes(diff)
         return when {
-            min < 60 -> "$min"
-            min < 24 * 60 -> "${min / 60}"
-            else -> "${min / (24 * 60)}"
+            min < 60 -> "${min}分钟后"
+            min < 24 * 60 -> "${min / 60}小时后"
+            else -> "${min / (24 * 60)}天后"
         }
     } else {
         val min = TimeUnit.MILLISECONDS.toMinutes(-diff)
         return when {
-            min < 60 -> "$min"
-            min < 24 * 60 -> "${min / 60}"
-            else -> "${min / (24 * 60)}"
+            min < 60 -> "${min}分钟前"
+            min < 24 * 60 -> "${min / 60}小时前"
+            else -> "${min / (24 * 60)}天前"
         }
     }
 }

@@ -11,9 +11,9 @@ enum class ReminderKind {
 
     val label: String
         get() = when (this) {
-            checkup -> ""
-            vaccine -> ""
-            supplement -> ""
-            custom -> ""
+            checkup -> "体检"
+            vaccine -> "疫苗"
+            supplement -> "补剂"
+            custom -> "自定义"
         }
 }

@@ -38,7 +38,7 @@ object ReminderLogic {
     }
 
     fun isRecurringDue(onEpochMs: Long, item: ReminderItem): Boolean {
-        if (!item.isRecurringTodo() || !item.enabled) return false
+        if (!item.isRecurringTodo || !item.enabled) return false
         if (item.kind == ReminderKind.supplement) {
             return when (item.supplementFrequency) {
                 SupplementFrequency.everyTwoDays -> isIntervalDue(onEpochMs, item.anchorDay, 2)
@@ -68,7 +68,7 @@ object ReminderLogic {
         val today = startOfDay(now)
         val todayKey = dayKey(now)
         val recurring = data.reminders.filter { r ->
-            r.babyId == babyId && r.isRecurringTodo() && r.enabled && isRecurringDue(now, r)
+            r.babyId == babyId && r.isRecurringTodo && r.enabled && isRecurringDue(now, r)
         }.mapNotNull { r ->
             val times = r.resolvedDoseTimes()
             // Always at least one slot; with no times the slot uses "08:00".
@@ -87,7 +87,7 @@ object ReminderLogic {
             HomeTodoRow(r, dateOnDay(today, time0), slot0, doseMarks.takeIf { slotCount > 1 })
         }
         val events = data.reminders.filter { r ->
-            r.babyId == babyId && r.isOneShotEvent() && r.enabled && !r.done &&
+            r.babyId == babyId && r.isOneShotEvent && r.enabled && !r.done &&
                 !r.isAutoArchived(now) && !r.shouldAutoPurge(now)
         }.mapNotNull { r ->
             val t = r.atEpochMs ?: return@mapNotNull null
@@ -110,7 +110,7 @@ object ReminderLogic {
         // With the default of 3, this covers the three days after today; the end is exclusive.
         val until = tomorrow + withinDays * 86_400_000L
         return data.reminders.filter { r ->
-            r.babyId == babyId && r.enabled && !r.done && r.isOneShotEvent()
+            r.babyId == babyId && r.enabled && !r.done && r.isOneShotEvent
         }.mapNotNull { r ->
             val t = r.atEpochMs ?: return@mapNotNull null
             val d = startOfDay(t)
@@ -121,7 +121,7 @@ object ReminderLogic {
     /** 已过期的具体日期代办 */
     fun overdueOneShotReminders(data: AppData, babyId: String, now: Long = System.currentTimeMillis()): List<ReminderItem> =
         data.reminders.filter { r ->
-            r.babyId == babyId && r.isOneShotEvent() && r.enabled && !r.done &&
+            r.babyId == babyId && r.isOneShotEvent && r.enabled && !r.done &&
                 r.atEpochMs != null && r.atEpochMs!! < now && !r.isAutoArchived(now) && !r.shouldAutoPurge(now)
         }
 
@@ -146,8 +146,8 @@ object ReminderLogic {
     fun reminderTarget(item: ReminderItem, now: Long): Long? {
         if (item.done || !item.enabled) return null
         if (item.isAutoArchived(now) || item.shouldAutoPurge(now)) return null
-        if (item.isOneShotEvent()) return item.atEpochMs
-        if (!item.isRecurringTodo()) return null
+        if (item.isOneShotEvent) return item.atEpochMs
+        if (!item.isRecurringTodo) return null
         val times = item.resolvedDoseTimes()
         val today = startOfDay(now)
         // Looks up to 120 days ahead and returns the first due day's first dose time later than
@@ -170,7 +170,7 @@ object ReminderLogic {
         doseSlot: Int?,
         now: Long,
     ): Pair<AppSettings, Boolean> {
-        if (item.isRecurringTodo()) {
+        if (item.isRecurringTodo) {
             val slot = doseSlot ?: 0
             val day = dayKey(now)
             val next = settings.supplementDoseTakenOnDay.toMutableMap()

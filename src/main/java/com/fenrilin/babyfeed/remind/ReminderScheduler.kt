@@ -121,7 +121,7 @@ class ReminderScheduler(private val context: Context) {
                 val at = dateOnDay(day, hhmm) ?: continue
                 if (at <= now) continue
                 setExactAlarm(
-                    doseKey(item.id, slotIdx, day.dayKey()),
+                    doseKey(item.id, slotIdx, dayKey(day)),
                     at, item, babyName,
                     doseSlot = if (times.size > 1) slotIdx else null,
                     doseTime = hhmm
@@ -140,7 +140,7 @@ class ReminderScheduler(private val context: Context) {
         val now = System.currentTimeMillis()
         // With no anchor day, the interval counts from today, so today and every second day after
         // it match.
-        val anchorKey = item.anchorDay ?: now.dayKey()
+        val anchorKey = item.anchorDay ?: dayKey(now)
         val anchor = epochFromDayKey(anchorKey) ?: return
         // 至少扫描 60 天
         val horizon = (intervalDays * 8).coerceAtLeast(60)
@@ -156,7 +156,7 @@ class ReminderScheduler(private val context: Context) {
             if (diffDays % intervalDays != 0L) continue
             val at = dateOnDay(day, hhmm) ?: continue
             if (at <= now) continue
-            setExactAlarm(dayKeyed(item.id, day.dayKey()), at, item, babyName)
+            setExactAlarm(dayKeyed(item.id, dayKey(day)), at, item, babyName)
         }
     }
 
@@ -174,7 +174,7 @@ class ReminderScheduler(private val context: Context) {
             if (cal.get(java.util.Calendar.DAY_OF_WEEK) == weekday) {
                 val at = dateOnDay(dayEpoch, hhmm)
                 if (at != null && at > now) {
-                    setExactAlarm(dayKeyed(item.id, dayEpoch.dayKey()), at, item, babyName)
+                    setExactAlarm(dayKeyed(item.id, dayKey(dayEpoch)), at, item, babyName)
                 }
                 // A matching weekday whose time has already passed still counts toward the ten
                 // weeks.
@@ -223,13 +223,13 @@ class ReminderScheduler(private val context: Context) {
         // dose window plus a day on each side.
         for (slotIdx in 0..2) {
             for (d in -1..(DAILY_HORIZON_DAYS + 1)) {
-                cancelKey(doseKey(id, slotIdx, (today + d * DAY_MS).dayKey()))
+                cancelKey(doseKey(id, slotIdx, dayKey(today + d * DAY_MS)))
             }
         }
         // Days -5..140 cover every day-keyed alarm: two-day intervals reach 60 days, 14-day
         // intervals 112 days, and weekly alarms at most 77 days.
         for (d in -5..(DAILY_HORIZON_DAYS * 10)) {
-            cancelKey(dayKeyed(id, (today + d * DAY_MS).dayKey()))
+            cancelKey(dayKeyed(id, dayKey(today + d * DAY_MS)))
         }
         // 月度：从上月到之后 15 个月
         val cal = java.util.Calendar.getInstance().apply {

@@ -9,7 +9,7 @@ import com.fenrilin.babyfeed.data.SleepRecord
 internal class ConfirmDeleteSleepAction(
     private val app: BabyFeedApp,
     private val record: SleepRecord,
-    private val pendingDelete: MutableState<() -> Unit>,
+    private val pendingDelete: MutableState<(() -> Unit)?>,
     private val showDeleteConfirm: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

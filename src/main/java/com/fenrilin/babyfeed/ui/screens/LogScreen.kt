@@ -129,7 +129,7 @@ fun LogScreen(app: BabyFeedApp) {
                             Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                                 // A missing amount or duration is shown as 0.0 instead of being
                                 // hidden.
-                                val label = if (f.type == FeedType.BOTTLE) "配方奶 ${f.amountMl ?: 0.0} ml" else "母乳 ${f.durationMinutes ?: 0.0} 分"
+                                val label = if (f.type == FeedType.formula) "配方奶 ${f.amountMl ?: 0.0} ml" else "母乳 ${f.durationMin ?: 0.0} 分"
                                 Text("${df.format(Date(f.atEpochMs))}  $label", modifier = Modifier.clickable {
                                     copyLast = false; editingFeed = f; showFeed = true
                                 })
@@ -149,7 +149,7 @@ fun LogScreen(app: BabyFeedApp) {
                     items(diaperItems, key = { it.id }) { d ->
                         Card(Modifier.fillMaxWidth()) {
                             Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                                Text("${df.format(Date(d.atEpochMs))}  ${d.stoolType.label}", modifier = Modifier.clickable {
+                                Text("${df.format(Date(d.atEpochMs))}  ${d.status}", modifier = Modifier.clickable {
                                     copyLast = false; editingDiaper = d; showDiaper = true
                                 })
                                 TextButton(onClick = {
@@ -171,17 +171,17 @@ fun LogScreen(app: BabyFeedApp) {
                         Card(Modifier.fillMaxWidth()) {
                             Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                                 // Rounds to one decimal place, e.g. 12.345 → 123.45 → 123 → 12.3.
-                                val label = if (s.isOngoing) "进行中" else "睡眠 ${((s.durationMinutes ?: 0.0) * 10).roundToInt() / 10.0} 分钟"
+                                val label = if (s.inProgress) "进行中" else "睡眠 ${((s.durationMin ?: 0.0) * 10).roundToInt() / 10.0} 分钟"
                                 val prefix = s.startAtEpochMs?.let { df.format(Date(it)) + "  " } ?: ""
                                 Text("$prefix$label", modifier = Modifier.clickable {
                                     copyLast = false; editingSleep = s; showSleep = true
                                 })
                                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    if (s.isOngoing) {
+                                    if (s.inProgress) {
                                         // Ends the baby's active sleep by baby id rather than by
                                         // this row's id.
                                         TextButton(onClick = {
-                                            app.repository.endActiveSleep(baby.id)
+                                            app.repository.endSleep(baby.id)
                                         }) { Text("唤醒") }
                                     }
                                     TextButton(onClick = {

@@ -77,7 +77,7 @@ internal fun LazyListScope.logScreenDiaperItems(
                 // Deletion is deferred: the call is stored in pendingDelete and the confirm flag
                 // raised; nothing is deleted on this click.
                 TextButton(onClick = {
-                    pendingDelete.value = { app.deleteDiaper(d) }
+                    pendingDelete.value = { app.repository.deleteDiaper(d.id) }
                     showDeleteConfirm.value = true
                 }) {
                     Text("Delete")

@@ -88,7 +88,7 @@ fun MoreScreen(app: BabyFeedApp) {
                 Column(Modifier.weight(1f).padding(start = 10.dp)) {
                     Text(baby.name, fontWeight = FontWeight.SemiBold)
                     Text(
-                        "${baby.gender.label} · ${formatYmd(baby.birthDateEpochMs)} · ${baby.birthDateEpochMs.ageText()}",
+                        "${baby.gender.label} · ${formatYmd(baby.birthDateEpochMs)} · ${ageText(baby.birthDateEpochMs)}",
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )

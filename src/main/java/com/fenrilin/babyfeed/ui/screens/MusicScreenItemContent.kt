@@ -19,14 +19,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.fenrilin.babyfeed.BabyFeedApp
+import com.fenrilin.babyfeed.data.AppData
 import com.fenrilin.babyfeed.data.MusicTrack
 
 /**
  * Renders one row of the music list; disliked tracks stay visible but cannot be tapped to play.
  */
-private class MusicScreenItemContent(
+internal class MusicScreenItemContent(
     private val items: List<MusicTrack>,
-    private val data: androidx.compose.runtime.State<MusicScreenData>,
+    private val data: androidx.compose.runtime.State<AppData>,
     private val app: BabyFeedApp,
     private val playingId: androidx.compose.runtime.State<String?>,
     private val isPlaying: androidx.compose.runtime.State<Boolean>

@@ -3,6 +3,10 @@ package com.fenrilin.babyfeed.ui.screens
 /**
  * Returns null for every item, so items share no distinguishing content type.
  */
-private object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?) = null
+/** Default content type for `LazyListScope.items`: always null. */
+internal object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Every item reports the same null type, so no two items differ by content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
 }

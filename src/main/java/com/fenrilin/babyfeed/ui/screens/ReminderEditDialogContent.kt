@@ -35,13 +35,14 @@ import com.fenrilin.babyfeed.data.ReminderItem
 import com.fenrilin.babyfeed.data.ReminderKind
 import com.fenrilin.babyfeed.data.SupplementFrequency
 import com.fenrilin.babyfeed.data.WeekdayChoice
+import com.fenrilin.babyfeed.data.dayKey
 
 /**
  * Editor body for adding or editing one reminder. All field values live in the hoisted states
  * passed in, so they survive recomposition, and nothing is written back until Save builds a
  * ReminderItem and hands it to onSave. A null existing means a new item for babyId.
  */
-private class ReminderEditDialogContent(
+internal class ReminderEditDialogContent(
     private val existing: ReminderItem?,
     private val scroll: ScrollState,
     private val doseTimes: SnapshotStateList<String>,
@@ -104,7 +105,7 @@ private class ReminderEditDialogContent(
                             when (kindState.value) {
                                 ReminderKind.supplement -> "补充剂名称（维生素 D、钙等）"
                                 ReminderKind.checkup -> "标题（如 4月 预防针）"
-                                ReminderKind.vaccination -> "疫苗或门诊事项"
+                                ReminderKind.vaccine -> "疫苗或门诊事项"
                                 ReminderKind.custom -> "提醒说明（如 减奶、泡澡）"
                             },
                         )
@@ -347,40 +348,19 @@ private class ReminderEditDialogContent(
                             else -> emptyList()
                         }
                         val resolvedTime = builtDoseTimes.firstOrNull() ?: normalizedCustomTime
-                        val item = (existing ?: ReminderItem.create(babyId = babyId)).copy(
-                            kind = kindState.value.name,
+                        val item = (existing ?: ReminderItem(babyId = babyId, title = title)).copy(
+                            kind = kindState.value,
                             title = title,
                             note = noteState.value.trim(),
-                            dueDisplay = when (kindState.value) {
-                                // The dose times are joined with " / ", e.g. "每日 08:00 / 20:00
-                                // 提醒".
-                                ReminderKind.supplement ->
-                                    "每日 ${builtDoseTimes.joinToString("\u0020/\u0020")} 提醒"
-                                ReminderKind.checkup -> dueDisplayText(atEpochMsState.value)
-                                ReminderKind.vaccination -> dueDisplayText(atEpochMsState.value)
-                                // A one-off custom reminder shows its picked date-time. Recurring
-                                // ones let the frequency format the text from the time, weekday,
-                                // month day and dose list.
-                                ReminderKind.custom -> if (customFrequencyState.value == CustomFrequency.once) {
-                                    dueDisplayText(atEpochMsState.value)
-                                } else {
-                                    customFrequencyState.value.displayText(
-                                        resolvedTime,
-                                        weekdayState.value,
-                                        monthDayState.intValue,
-                                        doseTimes = builtDoseTimes,
-                                    )
-                                }
-                            },
-                            dueAtEpochMs = when (kindState.value) {
-                                // Only checkup and vaccination keep the picked instant. Supplement
-                                // and custom items, including custom once, store 0.
-                                ReminderKind.supplement,
-                                ReminderKind.custom,
-                                    -> 0L
+                            atEpochMs = when (kindState.value) {
+                                // Checkup, vaccine and a one-off custom reminder keep the picked
+                                // instant. Supplement and recurring custom items store 0.
+                                ReminderKind.supplement -> 0L
+                                ReminderKind.custom ->
+                                    if (customFrequencyState.value == CustomFrequency.once) atEpochMsState.value else 0L
                                 else -> atEpochMsState.value
                             },
-                            reminderTime = when (kindState.value) {
+                            time = when (kindState.value) {
                                 // builtDoseTimes is never empty for supplement, so the default
                                 // here is only a fallback. Checkup and vaccination always store
                                 // the default time.
@@ -390,13 +370,13 @@ private class ReminderEditDialogContent(
                                     if (customFrequencyState.value == CustomFrequency.once) {
                                         builtDoseTimes.firstOrNull() ?: DEFAULT_REMINDER_TIME_HM
                                     } else {
-                                        builtDoseTimes.firstOrNull() ?: DEFAULT_REMINDER_TIME_HM
+                                        resolvedTime
                                     }
                                 ReminderKind.checkup,
-                                ReminderKind.vaccination,
+                                ReminderKind.vaccine,
                                     -> DEFAULT_REMINDER_TIME_HM
                             },
-                            reminderDoseTimes = when (kindState.value) {
+                            times = when (kindState.value) {
                                 ReminderKind.supplement -> builtDoseTimes
                                 // Only multi-dose daily custom reminders keep a dose list. Other
                                 // custom frequencies rely on reminderTime alone.
@@ -407,32 +387,32 @@ private class ReminderEditDialogContent(
                                         emptyList()
                                     }
                                 ReminderKind.checkup,
-                                ReminderKind.vaccination,
+                                ReminderKind.vaccine,
                                     -> emptyList()
                             },
-                            customFrequency = when (kindState.value) {
-                                // Only custom items record a frequency name. Other kinds store an
-                                // empty string.
-                                ReminderKind.supplement -> ""
+                            frequency = when (kindState.value) {
+                                // Supplement and custom items record their frequency name. Other
+                                // kinds store an empty string.
+                                ReminderKind.supplement -> supplementFrequencyState.value.name
                                 ReminderKind.custom -> customFrequencyState.value.name
                                 ReminderKind.checkup,
-                                ReminderKind.vaccination,
+                                ReminderKind.vaccine,
                                     -> ""
                             },
-                            customWeekday = if (kindState.value == ReminderKind.custom &&
+                            weekday = if (kindState.value == ReminderKind.custom &&
                                 customFrequencyState.value == CustomFrequency.onceWeekly
                             ) {
                                 // The weekday and month day are stored only for the matching
                                 // custom frequency. Otherwise they are 0, so stale picks from
                                 // another frequency are not saved.
-                                customFrequencyState.value.targetWeekday(weekdayState.value)
+                                weekdayState.value.calendarValue
                             } else {
                                 0
                             },
-                            customMonthDay = if (kindState.value == ReminderKind.custom &&
+                            monthDay = if (kindState.value == ReminderKind.custom &&
                                 customFrequencyState.value == CustomFrequency.onceMonthly
                             ) {
-                                customFrequencyState.value.targetMonthDay(monthDayState.intValue)
+                                monthDayState.intValue
                             } else {
                                 0
                             },
@@ -444,8 +424,7 @@ private class ReminderEditDialogContent(
                                     -> enabledState.value
                                 else -> true
                             },
-                            isSupplement = kindState.value == ReminderKind.supplement,
-                            isDone = if (existing != null) {
+                            done = if (existing != null) {
                                 // Supplement and custom items always save as not done, even when
                                 // edited. Checkup and vaccination take the switch value, which is
                                 // shown only when editing.
@@ -458,6 +437,8 @@ private class ReminderEditDialogContent(
                             } else {
                                 false
                             },
+                            // Interval rules count from the day of first saving; an edit keeps it.
+                            anchorDay = existing?.anchorDay ?: dayKey(System.currentTimeMillis()),
                         )
                         onSave(item)
                     },

@@ -29,7 +29,7 @@ internal class SleepCardContent(
     private val format: SimpleDateFormat,
     private val app: BabyFeedApp,
     private val baby: Baby,
-    private val pendingDelete: MutableState<() -> Unit>,
+    private val pendingDelete: MutableState<(() -> Unit)?>,
     private val showDeleteConfirm: MutableState<Boolean>,
 ) {
     /** content lambda for Card */

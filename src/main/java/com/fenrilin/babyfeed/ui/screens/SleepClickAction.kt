@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.fenrilin.babyfeed.data.SleepRecord
 
 /** Open the sleep editing dialog for a specific [SleepRecord]. */
-internal class OpenSleepEditor(
+internal class SleepClickAction(
     private val record: SleepRecord,
     private val editingSleep: MutableState<SleepRecord?>,
     private val copyLast: MutableState<Boolean>,

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable
-private fun ColumnScope.LogRowContent(
+internal fun ColumnScope.FeedCardContent(
     f: FeedRecord,
     df: SimpleDateFormat,
     app: BabyFeedApp,

@@ -1,9 +1,0 @@
-package com.fenrilin.babyfeed.ui.screens
-
-/** Default content type for `LazyListScope.items`: always null. */
-internal object NullContentType : (Any?) -> Nothing? {
-    /**
-     * Every item reports the same null type, so no two items differ by content type.
-     */
-    override fun invoke(it: Any?): Nothing? = null
-}
