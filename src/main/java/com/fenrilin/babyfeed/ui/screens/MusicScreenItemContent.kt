@@ -70,7 +70,7 @@ internal class MusicScreenItemContent(
                 } else {
                     Icon(
                         imageVector = Icons.Filled.PlayArrow,
-                        contentDescription = null,
+                        contentDescription = "已暂停",
                         tint = MaterialTheme.colorScheme.primary
                     )
                 }
