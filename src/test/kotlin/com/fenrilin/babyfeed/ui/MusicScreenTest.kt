@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.fenrilin.babyfeed.BabyFeedApp
@@ -70,14 +69,12 @@ class MusicScreenTest {
 
         row(a).performClick()
         rule.onNodeWithText("播放中").assertDoesNotExist()
-        rule.onNodeWithContentDescription("已暂停").assert(hasText(a.title))
         assertFalse(app.musicPlayer.isPlaying.value)
         row(a).performClick()
         rule.onNodeWithText("播放中").assert(hasText(a.title))
 
         row(b).performClick()
         rule.onNodeWithText("播放中").assert(hasText(b.title))
-        rule.onNodeWithContentDescription("已暂停").assertDoesNotExist()
         assertEquals(b.id, app.musicPlayer.playingId.value)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         assertTrue(player().isPlaying)

@@ -70,7 +70,7 @@ internal class MusicScreenItemContent(
                 } else {
                     Icon(
                         imageVector = Icons.Filled.PlayArrow,
-                        contentDescription = "已暂停",
+                        contentDescription = null,
                         tint = MaterialTheme.colorScheme.primary
                     )
                 }

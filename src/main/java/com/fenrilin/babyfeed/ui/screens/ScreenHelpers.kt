@@ -15,6 +15,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.fenrilin.babyfeed.data.SupplementFrequency
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -29,10 +30,11 @@ object CaregiverUi {
     fun shortLabel(name: String): String = name.take(4)
 }
 
-/** Cuts the list to [n] times or pads it with the default time. */
+/** Cuts the list to [n] times or pads it with the default times of n doses a day. */
 fun SnapshotStateList<String>.adjustDoseTimesTo(n: Int) {
+    val defaults = SupplementFrequency.entries.firstOrNull { it.doseCount == n }?.defaultTimes.orEmpty()
     while (size > n) removeAt(lastIndex)
-    while (size < n) add(DEFAULT_REMINDER_TIME_HM)
+    while (size < n) add(defaults.getOrElse(size) { DEFAULT_REMINDER_TIME_HM })
 }
 
 @Composable
