@@ -77,8 +77,7 @@ fun elapsedText(fromEpochMs: Long, now: Long = System.currentTimeMillis()): Stri
 
 /** 从生日到今天的日龄文案。 */
 fun ageText(birthEpochMs: Long, now: Long = System.currentTimeMillis()): String {
-    // Rounded: across a daylight-saving change the midnights are not whole 24 hours apart.
-    val days = Math.round((startOfDay(now) - startOfDay(birthEpochMs)) / TimeUnit.DAYS.toMillis(1).toDouble()).toInt()
+    val days = ((startOfDay(now) - startOfDay(birthEpochMs)) / TimeUnit.DAYS.toMillis(1)).toInt()
     if (days < 0) return ""
     if (days < 30) return "${days}天"
     val months = (days / 30.4375).toInt()

@@ -30,9 +30,8 @@ object ReminderLogic {
         val anchor = anchorDay ?: dayKey(onEpochMs)
         val anchorMs = epochFromDayKey(anchor) ?: return true
         // Whole days between the two midnights. For example, an anchor on the 1st and a check on
-        // the 3rd gives 2, which is due for a 2-day interval. Rounded, because a daylight-saving
-        // change makes a day 23 or 25 hours long.
-        val daysDiff = Math.round((startOfDay(onEpochMs) - startOfDay(anchorMs)) / 86_400_000.0).toInt()
+        // the 3rd gives 2, which is due for a 2-day interval.
+        val daysDiff = ((startOfDay(onEpochMs) - startOfDay(anchorMs)) / 86_400_000L).toInt()
         // Days before the anchor are never due.
         if (daysDiff < 0) return false
         return daysDiff % intervalDays == 0

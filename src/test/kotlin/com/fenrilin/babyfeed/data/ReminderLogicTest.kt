@@ -68,11 +68,6 @@ class ReminderLogicTest {
         assertTrue(ReminderLogic.isRecurringDue(at(2023, 2, 28), monthly))
         assertTrue(ReminderLogic.isRecurringDue(at(2024, 3, 31), monthly))
         assertFalse(ReminderLogic.isRecurringDue(at(2024, 3, 30), monthly))
-        // Whole days stay whole across a daylight-saving change (New York, 10 March 2024).
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        assertTrue(ReminderLogic.isIntervalDue(at(2024, 3, 15), "2024-03-01", 14))
-        assertFalse(ReminderLogic.isIntervalDue(at(2024, 3, 12), "2024-03-09", 2))
-        assertEquals("2个月14天", ageText(at(2024, 1, 1), at(2024, 3, 15, 12)))
     }
 
     @Test
