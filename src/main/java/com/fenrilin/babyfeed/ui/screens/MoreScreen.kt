@@ -235,7 +235,7 @@ fun MoreScreen(app: BabyFeedApp) {
         )
     }
     // The same dialog handles editing, with the existing baby passed as its initial value.
-    // Clearing `editing` on save or dismiss is what closes it.
+    // Clearing `editing` on save, delete or dismiss is what closes it.
     editing?.let { b ->
         BabyEditDialog(
             initial = b,
@@ -246,6 +246,7 @@ fun MoreScreen(app: BabyFeedApp) {
             },
             onDelete = {
                 app.repository.deleteBaby(b.id)
+                editing = null
             }
         )
     }

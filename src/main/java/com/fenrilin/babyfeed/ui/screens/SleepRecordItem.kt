@@ -34,7 +34,7 @@ private class SleepRecordItem(
             itemModifier = itemModifier.clickable(onClick = onClick)
         }
         Card(modifier = itemModifier) {
-            SleepCardContent(s, df, app, baby, pendingDelete, showDeleteConfirm)
+            SleepCardContent(s, df, app, baby, pendingDelete, showDeleteConfirm)(this)
         }
     }
 }
