@@ -8,13 +8,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.fenrilin.babyfeed.BabyFeedApp
-import com.fenrilin.babyfeed.data.AppData
 import com.fenrilin.babyfeed.data.MusicCatalog
 import com.fenrilin.babyfeed.data.MusicTrack
 
@@ -36,10 +34,6 @@ fun MusicScreen(app: BabyFeedApp) {
         }
     }
 }
-
-internal fun musicScreenDataOf(data: State<AppData>): AppData = data.value
-internal fun musicScreenPlayingIdOf(playingId: State<String?>): String? = playingId.value
-internal fun musicScreenIsPlayingOf(isPlaying: State<Boolean>): Boolean = isPlaying.value
 
 internal fun musicClickHandler(app: BabyFeedApp, t: MusicTrack): () -> Unit = { app.musicPlayer.toggle(t) }
 

@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -27,16 +28,16 @@ import com.fenrilin.babyfeed.data.MusicTrack
  */
 internal class MusicScreenItemContent(
     private val items: List<MusicTrack>,
-    private val data: androidx.compose.runtime.State<AppData>,
+    private val data: State<AppData>,
     private val app: BabyFeedApp,
-    private val playingId: androidx.compose.runtime.State<String?>,
-    private val isPlaying: androidx.compose.runtime.State<Boolean>
+    private val playingId: State<String?>,
+    private val isPlaying: State<Boolean>
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
         val t = items[index]
         // Recomputed per row, so a change in the disliked set redraws affected rows.
-        val disliked = musicScreenDataOf(data).settings.dislikedTrackIds.contains(t.id)
+        val disliked = data.value.settings.dislikedTrackIds.contains(t.id)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -59,9 +60,9 @@ internal class MusicScreenItemContent(
             }
             // The indicator shows only on the row whose id matches; a null playing id marks no
             // row.
-            if (musicScreenPlayingIdOf(playingId) == t.id) {
+            if (playingId.value == t.id) {
                 // Matching but paused shows the play icon instead of the playing label.
-                if (musicScreenIsPlayingOf(isPlaying)) {
+                if (isPlaying.value) {
                     Text(
                         text = "播放中",
                         color = MaterialTheme.colorScheme.primary,
