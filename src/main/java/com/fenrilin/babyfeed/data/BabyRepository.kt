@@ -451,9 +451,9 @@ class BabyRepository(private val context: Context) {
         return when (range) {
             // Compares calendar date in the default time zone, not the last 24 hours.
             StatsRange.day -> {
-                val now2 = java.util.Calendar.getInstance().apply { timeInMillis = now }
-                cal.get(java.util.Calendar.YEAR) == now2.get(java.util.Calendar.YEAR) &&
-                    cal.get(java.util.Calendar.DAY_OF_YEAR) == now2.get(java.util.Calendar.DAY_OF_YEAR)
+                val nowCal = java.util.Calendar.getInstance().apply { timeInMillis = now }
+                cal.get(java.util.Calendar.YEAR) == nowCal.get(java.util.Calendar.YEAR) &&
+                    cal.get(java.util.Calendar.DAY_OF_YEAR) == nowCal.get(java.util.Calendar.DAY_OF_YEAR)
             }
             StatsRange.month -> {
                 val start = java.util.Calendar.getInstance().apply {

@@ -81,10 +81,10 @@ object ReminderLogic {
             if (allTaken) return@mapNotNull null
             val firstPending = doseMarks.indexOfFirst { !it.taken }
             // Never -1 here, because rows where every dose is taken were already dropped.
-            val slot0 = firstPending.coerceAtLeast(0)
-            val time0 = doseMarks[slot0].time
+            val pendingSlot = firstPending.coerceAtLeast(0)
+            val pendingTime = doseMarks[pendingSlot].time
             // Per-dose marks are attached only when there are several slots.
-            HomeTodoRow(r, dateOnDay(today, time0), slot0, doseMarks.takeIf { slotCount > 1 })
+            HomeTodoRow(r, dateOnDay(today, pendingTime), pendingSlot, doseMarks.takeIf { slotCount > 1 })
         }
         val events = data.reminders.filter { r ->
             r.babyId == babyId && r.isOneShotEvent && r.enabled && !r.done &&

@@ -379,7 +379,7 @@ internal class ReminderEditDialogContent(
                             times = when (kindState.value) {
                                 ReminderKind.supplement -> builtDoseTimes
                                 // Only multi-dose daily custom reminders keep a dose list. Other
-                                // custom frequencies rely on reminderTime alone.
+                                // custom frequencies rely on time alone.
                                 ReminderKind.custom ->
                                     if (customFrequencyState.value.isMultiDoseDaily) {
                                         builtDoseTimes
