@@ -73,15 +73,13 @@ class BabyFeedApp : Application() {
         // is scheduled with a null name.
         repository.onReminderUpserted = { item ->
             val babyName = repository.data.value.babies.firstOrNull { it.id == item.babyId }?.name
-            val result = reminderScheduler.schedule(item, babyName)
-            when (result) {
+            when (reminderScheduler.schedule(item, babyName)) {
                 ReminderScheduler.ScheduleResult.NeedExactAlarmPermission -> {
                     repository.showToast("已保存。请允许「精确闹钟」权限，否则到点可能不响")
                     reminderScheduler.openExactAlarmSettings()
                 }
                 ReminderScheduler.ScheduleResult.Ok -> repository.showToast("已保存并设置到点提醒")
                 ReminderScheduler.ScheduleResult.Skipped -> repository.showToast("已保存")
-                else -> { /* 无 toast */ }
             }
         }
         repository.onReminderCancelled = { id -> reminderScheduler.cancel(id) }

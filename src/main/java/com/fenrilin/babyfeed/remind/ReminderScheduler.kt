@@ -63,7 +63,6 @@ class ReminderScheduler(private val context: Context) {
 
             ReminderKind.custom -> scheduleCustom(item, babyName)
 
-            else -> Unit
         }
         // Alarms are still set without exact-alarm permission, through setAlarmClock, so this
         // result only tells the caller to offer the permission screen.
@@ -106,7 +105,6 @@ class ReminderScheduler(private val context: Context) {
             CustomFrequency.everyTwoWeeks ->
                 scheduleIntervalDays(item, item.resolvedDoseTimes().firstOrNull() ?: return, intervalDays = 14, babyName)
             CustomFrequency.onceMonthly -> scheduleMonthly(item, babyName)
-            else -> Unit
         }
     }
 

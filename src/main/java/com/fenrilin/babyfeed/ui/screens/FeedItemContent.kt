@@ -29,7 +29,6 @@ class FeedItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, or this throws.
         val f = items[index]
-        val modifier = Modifier.fillMaxWidth()
         // Remembered per record so recomposition keeps the same click lambda; a new lambda is
         // built only when the record at this index changes.
         val onClick: () -> Unit = remember(f) {
@@ -41,7 +40,7 @@ class FeedItemContent(
             }
         }
         Card(
-            modifier = modifier.clickable(onClick = onClick),
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             content = { FeedCardContent(f, df, app, pendingDelete, showDeleteConfirm) }
         )
     }

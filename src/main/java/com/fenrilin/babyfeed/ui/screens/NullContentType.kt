@@ -1,9 +1,9 @@
 package com.fenrilin.babyfeed.ui.screens
 
 /**
- * Returns null for every item, so items share no distinguishing content type.
+ * Default content type for `LazyListScope.items`: returns null for every item, so items share no
+ * distinguishing content type.
  */
-/** Default content type for `LazyListScope.items`: always null. */
 internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item reports the same null type, so no two items differ by content type.
