@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Issue 7 item 4 and job 14: saving sets alarms, deleting cancels them, a fired alarm notifies. */
+/** Saving a reminder sets alarms, deleting cancels them, a fired alarm notifies. */
 @RunWith(RobolectricTestRunner::class)
 class ReminderAlarmTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Log tab (issue 4), driven through LogScreen as a user taps and types. */
+/** The Log tab, driven through LogScreen as a user taps and types. */
 @RunWith(RobolectricTestRunner::class)
 class LogScreenTest {
     @get:Rule

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 
 private const val DAY = 86_400_000L
 
-/** The Reminders tab (issue 7) through the real RemindScreen; a tall, wide screen shows every chip. */
+/** The Reminders tab through the real RemindScreen; a tall, wide screen shows every chip. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h1500dp")
 class RemindScreenTest {
