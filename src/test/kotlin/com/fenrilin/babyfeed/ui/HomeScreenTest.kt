@@ -14,6 +14,7 @@ import com.fenrilin.babyfeed.MainActivity
 import com.fenrilin.babyfeed.data.Baby
 import com.fenrilin.babyfeed.data.FeedRecord
 import com.fenrilin.babyfeed.data.FeedType
+import com.fenrilin.babyfeed.data.HOUR
 import com.fenrilin.babyfeed.data.ReminderItem
 import com.fenrilin.babyfeed.data.ReminderKind
 import com.fenrilin.babyfeed.ui.screens.HomeScreen
@@ -31,7 +32,6 @@ class HomeScreenTest {
     private val app get() = BabyFeedApp.getInstance()
     private val repo get() = app.repository
     private val now = System.currentTimeMillis()
-    private val hour = 3_600_000L
     private val b = "b1"
 
     private fun event(kind: ReminderKind, title: String, at: Long) =
@@ -39,7 +39,7 @@ class HomeScreenTest {
 
     /** A baby, [r] stored through the repository, then the real screen. */
     private fun start(vararg r: ReminderItem) {
-        repo.upsertBaby(Baby(id = b, name = "小米", birthDateEpochMs = now - 30 * 24 * hour))
+        repo.upsertBaby(Baby(id = b, name = "小米", birthDateEpochMs = now - 30 * 24 * HOUR))
         r.forEach(repo::upsertReminder)
         rule.activity.setContent { BabyFeedTheme { HomeScreen(app) } }
     }
@@ -49,7 +49,7 @@ class HomeScreenTest {
 
     @Test
     fun quickRecordsLandInDataTilesAndToast() {
-        repo.upsertFeed(FeedRecord(babyId = b, type = FeedType.formula, atEpochMs = now - 3 * hour, amountMl = 120.0))
+        repo.upsertFeed(FeedRecord(babyId = b, type = FeedType.formula, atEpochMs = now - 3 * HOUR, amountMl = 120.0))
         start()
         rule.onNodeWithText("3小时").assertExists()
         click(rule.onNodeWithText("重复上次喂养"))
@@ -83,7 +83,7 @@ class HomeScreenTest {
 
     @Test
     fun completingOneOffItemsRemovesThem() {
-        start(event(ReminderKind.checkup, "体检", now - 60_000), event(ReminderKind.vaccine, "疫苗", now - 100 * hour))
+        start(event(ReminderKind.checkup, "体检", now - 60_000), event(ReminderKind.vaccine, "疫苗", now - 100 * HOUR))
         repeat(2) { click(rule.onAllNodesWithText("完成").onFirst()) }
         rule.onNodeWithText("体检").assertDoesNotExist()
         rule.onNodeWithText("疫苗").assertDoesNotExist()
@@ -93,7 +93,7 @@ class HomeScreenTest {
 
     @Test
     fun upcomingAndOverdueItemsAreListedAndOverdueOpensTab2() {
-        start(event(ReminderKind.vaccine, "乙肝", now + 48 * hour), event(ReminderKind.checkup, "体检", now - 2 * hour))
+        start(event(ReminderKind.vaccine, "乙肝", now + 48 * HOUR), event(ReminderKind.checkup, "体检", now - 2 * HOUR))
         rule.onNodeWithText("即将到来").assertExists()
         rule.onNodeWithText("疫苗 · 乙肝", substring = true).assertExists()
         click(rule.onNodeWithText("1 项已过期", substring = true))
